@@ -18,8 +18,8 @@ class GradleVersioning implements Plugin<Project> {
 
     @Override
     void apply(Project target) {
-        // The relative path resolves against the process working directory.
-        File versionPropsFile = new File('version.properties')
+        // The relative path resolves against the project directory.
+        File versionPropsFile = target.file('version.properties')
         // Stays null until getProperties first loads the file; every later call returns this same
         // object.
         Properties versionProps
@@ -33,7 +33,7 @@ class GradleVersioning implements Plugin<Project> {
                 properties.setProperty(MINOR, '0')
                 properties.setProperty(MAJOR, '0')
 
-                properties.store(versionPropsFile.newWriter(), null)
+                versionPropsFile.withWriter { properties.store(it, null) }
             }
         }
 
@@ -43,7 +43,7 @@ class GradleVersioning implements Plugin<Project> {
 
             checkFile()
             versionProps = new Properties()
-            versionProps.load(versionPropsFile.newReader())
+            versionPropsFile.withReader { versionProps.load(it) }
             versionProps
         }
 
@@ -57,7 +57,7 @@ class GradleVersioning implements Plugin<Project> {
         def bump = target.tasks.create('bump') << {
             checkFile()
             // Saves whatever increments ran earlier in this build.
-            getProperties().store(versionPropsFile.newWriter(), null)
+            versionPropsFile.withWriter { getProperties().store(it, null) }
 
             def version = getVersion()
             target.version = version

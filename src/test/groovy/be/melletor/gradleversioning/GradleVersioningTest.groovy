@@ -5,12 +5,15 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
 import static org.junit.Assert.assertEquals
+import static org.junit.Assert.assertFalse
 import static org.junit.Assert.assertTrue
 
 // Runs the real gradle command on a build in a temporary folder that applies the compiled plugin.
 class GradleVersioningTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder()
+    // The directory gradle is started from; the build itself stays in folder.root.
+    private File startDir
 
     private File file(String name) {
         new File(folder.root, name)
@@ -24,7 +27,7 @@ buildscript { dependencies { classpath files('$classes') } }
 apply plugin: 'be.melletor.gradleversioning'
 gradle.buildFinished { println "project version: \$version" }
 """
-        Process process = (['gradle', '--no-daemon'] + tasks.toList()).execute(null, folder.root)
+        Process process = (['gradle', '--no-daemon'] + tasks.toList()).execute(null, startDir ?: folder.root)
         StringBuilder output = new StringBuilder()
         process.waitForProcessOutput(output, output)
         assertEquals(output.toString(), 0, process.exitValue())
@@ -52,6 +55,16 @@ gradle.buildFinished { println "project version: \$version" }
             assertEquals(task, expected, fileVersion())
             assertTrue(task, output.contains("project version: $expected"))
         }
+    }
+
+    @Test
+    void fileIsKeptInTheProjectDirectoryWhenStartedElsewhere() {
+        startDir = folder.newFolder('elsewhere')
+        file('version.properties').text = 'MAJOR=1\nMINOR=2\nPATCH=3\nBUILD=4\n'
+        String output = gradle('-p', folder.root.path, 'buildnumber', 'bump')
+        assertEquals('1.2.3.5', fileVersion())
+        assertTrue(output.contains('project version: 1.2.3.5'))
+        assertFalse(new File(startDir, 'version.properties').exists())
     }
 
     @Test
