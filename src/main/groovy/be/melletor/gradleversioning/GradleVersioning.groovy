@@ -105,8 +105,8 @@ class GradleVersioning implements Plugin<Project> {
 
         def major = target.tasks.create('major') << {
             Properties v = getProperties()
-            def patchNumber = v[MAJOR].toInteger() + 1
-            v[MAJOR] = patchNumber.toString()
+            def majorNumber = v[MAJOR].toInteger() + 1
+            v[MAJOR] = majorNumber.toString()
             v[BUILD] = '0'
             v[PATCH] = '0'
             v[MINOR] = '0'
